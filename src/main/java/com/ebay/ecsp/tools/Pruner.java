@@ -32,6 +32,7 @@ public class Pruner {
 	private Set<String> targetNSPrefixSet = new HashSet<>();
 	private Map<String, XmlTypeVo> element2TypeMap = new HashMap<>();
 	private Map<XmlTypeVo, Set<XmlTypeVo>> typeDependencyMap = new HashMap<>();
+	private Map<XmlTypeVo, Set<String>> typeElementRefMap = new HashMap<>();
 	private Map<String, String> message2ElementMap = new HashMap<>();
 	private Map<String, Set<String>> operation2MessagesMap = new HashMap<>();
 
@@ -174,7 +175,7 @@ public class Pruner {
 		}
 	}
 
-	private void buildTypeDependencyMap(Node node, Set<XmlTypeVo> dependedTypes, Map<String, String> schemaPrefixUriMap) {
+	private void buildTypeDependencyMap(Node node, Set<XmlTypeVo> dependedTypes, Set<String> referencedElements, Map<String, String> schemaPrefixUriMap) {
 		if (node == null) {
 			return;
 		}
@@ -188,6 +189,11 @@ public class Pruner {
 				Element childElement = (Element) childNode;
 				if (("element".equals(childElement.getLocalName())) || ("attribute".equals(childElement.getLocalName()))) {
 					String type = childElement.getAttribute("type");
+					// A top-level element named by ref is kept along with the type that refers to it.
+					String ref = childElement.getAttribute("ref");
+					if ("element".equals(childElement.getLocalName()) && !ref.isEmpty() && (hasTargetNamespacePrefix(ref) || isDefaultNamsespace(ref))) {
+						referencedElements.add(removePrefix(ref));
+					}
 					if (hasTargetNamespacePrefix(type)) {
 						String prefix = getPrefix(type);
 						type = removePrefix(type);
@@ -211,8 +217,8 @@ public class Pruner {
 					}
 				}
 				// This recurses into every descendant element, so references inside nested
-				// anonymous types and sequences count toward the enclosing named type.
-				buildTypeDependencyMap(childNode, dependedTypes, schemaPrefixUriMap);
+				// anonymous types and sequences count toward the enclosing top-level type.
+				buildTypeDependencyMap(childNode, dependedTypes, referencedElements, schemaPrefixUriMap);
 			}
 		}
 	}
@@ -231,7 +237,9 @@ public class Pruner {
 				if (node.getNodeType() == 1) {
 					Element element = (Element) node;
 					// Only top-level elements are mapped to their types. An element with an
-					// unprefixed type is taken to be in the default namespace.
+					// unprefixed type is taken to be in the default namespace. An element with no
+					// type attribute has an anonymous type, keyed by the element's name and no
+					// namespace, which no named type definition has.
 					if ("element".equals(element.getLocalName())) {
 						String type = element.getAttribute("type");
 						if (hasTargetNamespacePrefix(type)) {
@@ -243,21 +251,25 @@ public class Pruner {
 							this.allTypeSet.add(xmlTypeVo);
 						} else if (isDefaultNamsespace(type)) {
 							String elementName = element.getAttribute("name");
-							XmlTypeVo xmlTypeVo = new XmlTypeVo(type, schemaPrefixUriMap.get(""));
+							XmlTypeVo xmlTypeVo = type.isEmpty() ? new XmlTypeVo(elementName, null) : new XmlTypeVo(type, schemaPrefixUriMap.get(""));
 							this.element2TypeMap.put(elementName, xmlTypeVo);
 							this.allTypeSet.add(xmlTypeVo);
 						}
 					}
-					// Only top-level complexType and simpleType definitions get dependency
-					// entries. They are keyed by the schema's own targetNamespace, because a
-					// definition's name carries no prefix.
-					if (("complexType".equals(element.getLocalName())) || ("simpleType".equals(element.getLocalName()))) {
+					// Only top-level complexType and simpleType definitions, and the anonymous
+					// types of top-level elements, get dependency entries. Definitions are keyed
+					// by the schema's own targetNamespace, because a definition's name carries no
+					// prefix.
+					boolean anonymous = "element".equals(element.getLocalName()) && element.getAttribute("type").isEmpty();
+					if (("complexType".equals(element.getLocalName())) || ("simpleType".equals(element.getLocalName())) || anonymous) {
 						String name = element.getAttribute("name");
-						XmlTypeVo xmlTypeVo = new XmlTypeVo(name, this.schemaTargetNamespaceList.get(j));
+						XmlTypeVo xmlTypeVo = anonymous ? this.element2TypeMap.get(name) : new XmlTypeVo(name, this.schemaTargetNamespaceList.get(j));
 						this.allTypeSet.add(xmlTypeVo);
 						Set<XmlTypeVo> dependedTypes = new HashSet<>();
-						buildTypeDependencyMap(node, dependedTypes, schemaPrefixUriMap);
+						Set<String> referencedElements = new HashSet<>();
+						buildTypeDependencyMap(node, dependedTypes, referencedElements, schemaPrefixUriMap);
 						this.typeDependencyMap.put(xmlTypeVo, dependedTypes);
+						this.typeElementRefMap.put(xmlTypeVo, referencedElements);
 						this.allTypeSet.addAll(dependedTypes);
 					}
 				}
@@ -271,9 +283,9 @@ public class Pruner {
 			Node msgNode = msgNodes.item(i);
 			String msgName = getNodeAttrValue(msgNode, "name");
 			// Only the first part of each message is looked at, and only its element attribute is
-			// used.
+			// used. A message with no part names no element.
 			Node childNode = ((Element) msgNode).getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "part").item(0);
-			String eleName = getNodeAttrValue(childNode, "element");
+			String eleName = (childNode == null) ? "" : getNodeAttrValue(childNode, "element");
 			eleName = removePrefix(eleName);
 			this.message2ElementMap.put(msgName, eleName);
 		}
@@ -294,7 +306,8 @@ public class Pruner {
 			String inputMsgName = getNodeAttrValue(inputNode, "message");
 			inputMsgName = removePrefix(inputMsgName);
 			Node outputNode = ((Element) node).getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "output").item(0);
-			String outputMsgName = getNodeAttrValue(outputNode, "message");
+			// A one-way operation has no output message.
+			String outputMsgName = (outputNode == null) ? "" : getNodeAttrValue(outputNode, "message");
 			outputMsgName = removePrefix(outputMsgName);
 
 			Set<String> msgSet = new HashSet<>();
@@ -401,8 +414,18 @@ public class Pruner {
 
 	private void buildToBeKeptTypeSet(XmlTypeVo type, Set<XmlTypeVo> typeVisitedSet) {
 		// Types are kept transitively. Direct dependencies are added first, then each unvisited
-		// one is expanded.
+		// one is expanded. A type with no definition here, such as a built-in one, depends on
+		// nothing. Elements that the type refers to are kept, and their types become dependencies.
 		Set<XmlTypeVo> dependSet = this.typeDependencyMap.get(type);
+		if (dependSet == null) {
+			return;
+		}
+		for (String elementName : this.typeElementRefMap.get(type)) {
+			this.toBeKeptElementSet.add(elementName);
+			if (this.element2TypeMap.containsKey(elementName)) {
+				dependSet.add(this.element2TypeMap.get(elementName));
+			}
+		}
 		for (XmlTypeVo dependTypeName : dependSet) {
 			this.toBeKeptTypeSet.add(dependTypeName);
 		}

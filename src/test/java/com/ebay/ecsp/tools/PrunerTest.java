@@ -67,7 +67,7 @@ public class PrunerTest {
 		assertEquals(2, doc.getElementsByTagNameNS(Pruner.WSDL_NAMESPACE, "operation").getLength());
 		assertEquals(set("AddItemRequest", "AddItemResponse"), names(doc, Pruner.WSDL_NAMESPACE, "message"));
 		assertEquals(set("AddItemRequest", "AddItemResponse"), topLevelElements(doc));
-		assertEquals(set("urn:shop AddItemRequestType", "urn:shop AddItemResponseType", "urn:shop TitleType",
+		assertEquals(set("urn:shop AddItemResponseType", "urn:shop TitleType",
 				"urn:other AmountType"), types(doc));
 		Node schema = doc.getElementsByTagNameNS(Pruner.XML_SCHEMA_NAMESPACE, "schema").item(0);
 		for (Node n = schema.getFirstChild(); n != null; n = n.getNextSibling()) {
@@ -85,10 +85,18 @@ public class PrunerTest {
 	}
 
 	@Test
+	public void pruneKeepsOneWayOperationsAndElementsNamedByRefInAnonymousTypes() throws Exception {
+		Document doc = prune(false, "Ping");
+		assertEquals(set("PingRequest"), names(doc, Pruner.WSDL_NAMESPACE, "message"));
+		assertEquals(set("Ping", "Note"), topLevelElements(doc));
+		assertEquals(set("urn:shop NoteType"), types(doc));
+	}
+
+	@Test
 	public void pruneWithOrphansKeepsTypesNoOperationReaches() throws Exception {
 		Document doc = prune(true, "AddItem");
 		assertEquals(set("AddItem"), names(doc, Pruner.WSDL_NAMESPACE, "operation"));
-		assertEquals(set("urn:shop AddItemRequestType", "urn:shop AddItemResponseType", "urn:shop TitleType",
+		assertEquals(set("urn:shop AddItemResponseType", "urn:shop TitleType",
 				"urn:other AmountType", "urn:shop UnusedType"), types(doc));
 	}
 
