@@ -64,11 +64,11 @@ public class Pruner {
 	private Set<String> buildTargetNamespaceUriSet() throws Exception {
 		Set<String> targetNamespaceUriSet = new HashSet<>();
 		// Only the first definitions element is used.
-		NodeList wsdlList = this.wsdlDoc.getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "definitions");
+		NodeList wsdlList = this.wsdlDoc.getElementsByTagNameNS(WSDL_NAMESPACE, "definitions");
 		Node wsdlNode = wsdlList.item(0);
 		String wsdlTargetNS = getNodeAttrValue(wsdlNode, "targetNamespace");
 		targetNamespaceUriSet.add(wsdlTargetNS);
-		NodeList schemaList = this.wsdlDoc.getElementsByTagNameNS("http://www.w3.org/2001/XMLSchema", "schema");
+		NodeList schemaList = this.wsdlDoc.getElementsByTagNameNS(XML_SCHEMA_NAMESPACE, "schema");
 		for (int j = 0; j < schemaList.getLength(); j++) {
 			Node schemaNode = schemaList.item(j);
 			String schemaTargetNS = getNodeAttrValue(schemaNode, "targetNamespace");
@@ -85,12 +85,12 @@ public class Pruner {
 
 	private void buildTargetNamespacePrefixSet() throws Exception {
 		Set<String> targetNamespaceUriSet = buildTargetNamespaceUriSet();
-		NodeList wsdlList = this.wsdlDoc.getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "definitions");
+		NodeList wsdlList = this.wsdlDoc.getElementsByTagNameNS(WSDL_NAMESPACE, "definitions");
 		Node wsdlNode = wsdlList.item(0);
 
 		buildTargetNamespacePrefixSet(wsdlNode, targetNamespaceUriSet, this.wsdlPrefixUriMap);
 
-		NodeList schemaList = this.wsdlDoc.getElementsByTagNameNS("http://www.w3.org/2001/XMLSchema", "schema");
+		NodeList schemaList = this.wsdlDoc.getElementsByTagNameNS(XML_SCHEMA_NAMESPACE, "schema");
 		for (int j = 0; j < schemaList.getLength(); j++) {
 			Node schemaNode = schemaList.item(j);
 			Map schemaPrefixUriMap = new HashMap<>();
@@ -224,7 +224,7 @@ public class Pruner {
 	}
 
 	private void buildTypeDependency() throws Exception {
-		NodeList schemas = this.wsdlDoc.getElementsByTagNameNS("http://www.w3.org/2001/XMLSchema", "schema");
+		NodeList schemas = this.wsdlDoc.getElementsByTagNameNS(XML_SCHEMA_NAMESPACE, "schema");
 		for (int j = 0; j < schemas.getLength(); j++) {
 			Node schema = schemas.item(j);
 			// Index j lines up with schemaPrefixUriMapList and schemaTargetNamespaceList only
@@ -278,13 +278,13 @@ public class Pruner {
 	}
 
 	private void buildMessage2ElementMap() {
-		NodeList msgNodes = this.wsdlDoc.getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "message");
+		NodeList msgNodes = this.wsdlDoc.getElementsByTagNameNS(WSDL_NAMESPACE, "message");
 		for (int i = 0; i < msgNodes.getLength(); i++) {
 			Node msgNode = msgNodes.item(i);
 			String msgName = getNodeAttrValue(msgNode, "name");
 			// Only the first part of each message is looked at, and only its element attribute is
 			// used. A message with no part names no element.
-			Node childNode = ((Element) msgNode).getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "part").item(0);
+			Node childNode = ((Element) msgNode).getElementsByTagNameNS(WSDL_NAMESPACE, "part").item(0);
 			String eleName = (childNode == null) ? "" : getNodeAttrValue(childNode, "element");
 			eleName = removePrefix(eleName);
 			this.message2ElementMap.put(msgName, eleName);
@@ -292,20 +292,20 @@ public class Pruner {
 	}
 
 	private void buildOperation2MessagesMap() {
-		NodeList portTypeNodes = this.wsdlDoc.getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "portType");
+		NodeList portTypeNodes = this.wsdlDoc.getElementsByTagNameNS(WSDL_NAMESPACE, "portType");
 
 		// Operations are read from the first portType only. Each one contributes its input and
 		// output message names with prefixes stripped.
 		Element portTypeElement = (Element) portTypeNodes.item(0);
-		NodeList operationNodes = portTypeElement.getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "operation");
+		NodeList operationNodes = portTypeElement.getElementsByTagNameNS(WSDL_NAMESPACE, "operation");
 		for (int i = 0; i < operationNodes.getLength(); i++) {
 			Node node = operationNodes.item(i);
 			String operationName = getNodeAttrValue(node, "name");
 
-			Node inputNode = ((Element) node).getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "input").item(0);
+			Node inputNode = ((Element) node).getElementsByTagNameNS(WSDL_NAMESPACE, "input").item(0);
 			String inputMsgName = getNodeAttrValue(inputNode, "message");
 			inputMsgName = removePrefix(inputMsgName);
-			Node outputNode = ((Element) node).getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "output").item(0);
+			Node outputNode = ((Element) node).getElementsByTagNameNS(WSDL_NAMESPACE, "output").item(0);
 			// A one-way operation has no output message.
 			String outputMsgName = (outputNode == null) ? "" : getNodeAttrValue(outputNode, "message");
 			outputMsgName = removePrefix(outputMsgName);
@@ -315,17 +315,17 @@ public class Pruner {
 			msgSet.add(outputMsgName);
 			this.operation2MessagesMap.put(operationName, msgSet);
 		}
-		NodeList bindingNodes = this.wsdlDoc.getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "binding");
+		NodeList bindingNodes = this.wsdlDoc.getElementsByTagNameNS(WSDL_NAMESPACE, "binding");
 
 		// SOAP header messages on the first binding are added to the operation's message set. An
 		// entry is created if the portType pass did not produce one.
 		Element bindingElement = (Element) bindingNodes.item(0);
-		operationNodes = bindingElement.getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "operation");
+		operationNodes = bindingElement.getElementsByTagNameNS(WSDL_NAMESPACE, "operation");
 		for (int i = 0; i < operationNodes.getLength(); i++) {
 			Node node = operationNodes.item(i);
 			String operationName = getNodeAttrValue(node, "name");
 
-			NodeList headerNodes = ((Element) node).getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/soap/", "header");
+			NodeList headerNodes = ((Element) node).getElementsByTagNameNS(WSDL_SOAP_NAMESPACE, "header");
 			for (int j = 0; j < headerNodes.getLength(); j++) {
 				Node headerNode = headerNodes.item(j);
 				String headerMsgName = getNodeAttrValue(headerNode, "message");
@@ -440,7 +440,7 @@ public class Pruner {
 	private void removeOperations() {
 		// This collects operations from portType and binding alike, since both use the same WSDL
 		// element name.
-		NodeList operations = this.wsdlDoc.getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "operation");
+		NodeList operations = this.wsdlDoc.getElementsByTagNameNS(WSDL_NAMESPACE, "operation");
 
 		for (int i = 0; i < operations.getLength(); i++) {
 			Node opNode = operations.item(i);
@@ -452,7 +452,7 @@ public class Pruner {
 	}
 
 	private void removeMessages() {
-		NodeList messages = this.wsdlDoc.getElementsByTagNameNS("http://schemas.xmlsoap.org/wsdl/", "message");
+		NodeList messages = this.wsdlDoc.getElementsByTagNameNS(WSDL_NAMESPACE, "message");
 		for (int i = 0; i < messages.getLength(); i++) {
 			Node msgNode = messages.item(i);
 			String msgName = getNodeAttrValue(msgNode, "name");
@@ -463,7 +463,7 @@ public class Pruner {
 	}
 
 	private void removeTypes() throws Exception {
-		NodeList schemas = this.wsdlDoc.getElementsByTagNameNS("http://www.w3.org/2001/XMLSchema", "schema");
+		NodeList schemas = this.wsdlDoc.getElementsByTagNameNS(XML_SCHEMA_NAMESPACE, "schema");
 		for (int j = 0; j < schemas.getLength(); j++) {
 			Node schema = schemas.item(j);
 			NodeList typedefs = schema.getChildNodes();
@@ -477,7 +477,7 @@ public class Pruner {
 					String ns = node.getNamespaceURI();
 					// Only children in the XML Schema namespace are considered, so foreign
 					// elements inside a schema are left alone.
-					if ((ns != null) && (ns.equals("http://www.w3.org/2001/XMLSchema"))) {
+					if ((ns != null) && (ns.equals(XML_SCHEMA_NAMESPACE))) {
 						if ("element".equals(node.getLocalName())) {
 							String elementName = getNodeAttrValue(node, "name");
 							if (!this.toBeKeptElementSet.contains(elementName)) {
@@ -547,7 +547,7 @@ public class Pruner {
 
 		// Every operation is treated as kept for this pass only, so toBeKeptTypeSet ends up as
 		// every type reachable from any operation. Anything else in allTypeSet is an orphan.
-		this.toBeKeptOperationSet = WsdlUtil.getAllOperationNames(this.wsdlDoc, "http://schemas.xmlsoap.org/wsdl/");
+		this.toBeKeptOperationSet = WsdlUtil.getAllOperationNames(this.wsdlDoc, WSDL_NAMESPACE);
 		buildToBeKeptMessageSet();
 		buildToBeKeptElementSet();
 		buildToBeKeptTypeSet();
