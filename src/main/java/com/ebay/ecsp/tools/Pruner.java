@@ -185,7 +185,7 @@ public class Pruner {
 		}
 		for (int i = 0; i < childNodes.getLength(); i++) {
 			Node childNode = childNodes.item(i);
-			if (childNode.getNodeType() == 1) {
+			if (childNode.getNodeType() == Node.ELEMENT_NODE) {
 				Element childElement = (Element) childNode;
 				if (("element".equals(childElement.getLocalName())) || ("attribute".equals(childElement.getLocalName()))) {
 					String type = childElement.getAttribute("type");
@@ -234,7 +234,7 @@ public class Pruner {
 			NodeList typedefs = schema.getChildNodes();
 			for (int i = 0; i < typedefs.getLength(); i++) {
 				Node node = typedefs.item(i);
-				if (node.getNodeType() == 1) {
+				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					Element element = (Element) node;
 					// Only top-level elements are mapped to their types. An element with an
 					// unprefixed type is taken to be in the default namespace. An element with no
@@ -469,11 +469,11 @@ public class Pruner {
 			NodeList typedefs = schema.getChildNodes();
 			for (int i = 0; i < typedefs.getLength(); i++) {
 				Node node = typedefs.item(i);
-				// Node type 8 is a comment. Every comment directly under a schema is dropped,
-				// together with the unkept elements and types.
-				if (node.getNodeType() == 8) {
+				// Every comment directly under a schema is dropped, together with the unkept
+				// elements and types.
+				if (node.getNodeType() == Node.COMMENT_NODE) {
 					this.toBeRemovedNodeList.add(node);
-				} else if (node.getNodeType() == 1) {
+				} else if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String ns = node.getNamespaceURI();
 					// Only children in the XML Schema namespace are considered, so foreign
 					// elements inside a schema are left alone.
