@@ -48,7 +48,7 @@ public class Pruner {
 
 	// define a namespace prefix - uri map for each schema
 	private Map<String, String> wsdlPrefixUriMap = new HashMap<>();
-	private List<Map> schemaPrefixUriMapList = new ArrayList<>();
+	private List<Map<String, String>> schemaPrefixUriMapList = new ArrayList<>();
 
 	// each schema has a target namespace
 	private List<String> schemaTargetNamespaceList = new ArrayList<>();
@@ -93,7 +93,7 @@ public class Pruner {
 		NodeList schemaList = this.wsdlDoc.getElementsByTagNameNS(XML_SCHEMA_NAMESPACE, "schema");
 		for (int j = 0; j < schemaList.getLength(); j++) {
 			Node schemaNode = schemaList.item(j);
-			Map schemaPrefixUriMap = new HashMap<>();
+			Map<String, String> schemaPrefixUriMap = new HashMap<>();
 			// Each schema starts from the WSDL-level declarations. Declarations on the schema
 			// element then replace same-named prefixes, so inner bindings win.
 			schemaPrefixUriMap.putAll(this.wsdlPrefixUriMap);
