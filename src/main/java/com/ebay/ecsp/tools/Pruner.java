@@ -191,7 +191,7 @@ public class Pruner {
 					String type = childElement.getAttribute("type");
 					// A top-level element named by ref is kept along with the type that refers to it.
 					String ref = childElement.getAttribute("ref");
-					if ("element".equals(childElement.getLocalName()) && !ref.isEmpty() && (hasTargetNamespacePrefix(ref) || isDefaultNamsespace(ref))) {
+					if ("element".equals(childElement.getLocalName()) && !ref.isEmpty() && (hasTargetNamespacePrefix(ref) || isDefaultNamespace(ref))) {
 						referencedElements.add(removePrefix(ref));
 					}
 					if (hasTargetNamespacePrefix(type)) {
@@ -200,7 +200,7 @@ public class Pruner {
 
 						XmlTypeVo xmlTypeVo = new XmlTypeVo(type, schemaPrefixUriMap.get(prefix));
 						dependedTypes.add(xmlTypeVo);
-					} else if (isDefaultNamsespace(type)) {
+					} else if (isDefaultNamespace(type)) {
 						XmlTypeVo xmlTypeVo = new XmlTypeVo(type, schemaPrefixUriMap.get(""));
 						dependedTypes.add(xmlTypeVo);
 					}
@@ -211,7 +211,7 @@ public class Pruner {
 						base = removePrefix(base);
 						XmlTypeVo xmlTypeVo = new XmlTypeVo(base, schemaPrefixUriMap.get(prefix));
 						dependedTypes.add(xmlTypeVo);
-					} else if (isDefaultNamsespace(base)) {
+					} else if (isDefaultNamespace(base)) {
 						XmlTypeVo xmlTypeVo = new XmlTypeVo(base, schemaPrefixUriMap.get(""));
 						dependedTypes.add(xmlTypeVo);
 					}
@@ -249,7 +249,7 @@ public class Pruner {
 							XmlTypeVo xmlTypeVo = new XmlTypeVo(type, schemaPrefixUriMap.get(prefix));
 							this.element2TypeMap.put(elementName, xmlTypeVo);
 							this.allTypeSet.add(xmlTypeVo);
-						} else if (isDefaultNamsespace(type)) {
+						} else if (isDefaultNamespace(type)) {
 							String elementName = element.getAttribute("name");
 							XmlTypeVo xmlTypeVo = type.isEmpty() ? new XmlTypeVo(elementName, null) : new XmlTypeVo(type, schemaPrefixUriMap.get(""));
 							this.element2TypeMap.put(elementName, xmlTypeVo);
@@ -351,7 +351,7 @@ public class Pruner {
 		return false;
 	}
 
-	private boolean isDefaultNamsespace(String str) {
+	private boolean isDefaultNamespace(String str) {
 		return str.indexOf(":") == -1;
 	}
 
