@@ -373,9 +373,7 @@ public class Pruner {
 	}
 
 	private String getNodeAttrValue(Node node, String attrName) {
-		Element element = (Element) node;
-		String value = element.getAttribute(attrName);
-		return value;
+		return ((Element) node).getAttribute(attrName);
 	}
 
 	private void buildToBeKeptMessageSet() {
